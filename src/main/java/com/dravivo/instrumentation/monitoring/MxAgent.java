@@ -6,7 +6,7 @@ import com.dravivo.instrumentation.monitoring.config.InstrumentationConfig;
 import com.dravivo.instrumentation.monitoring.config.MetricConfig;
 import com.dravivo.instrumentation.monitoring.config.UserConfig;
 import com.dravivo.instrumentation.monitoring.metrics.TimingMetricsTransformer;
-import com.dravivo.thirdparty.com.google.gson.Gson;
+import com.google.gson.Gson;
 
 import java.io.FileNotFoundException;
 import java.lang.instrument.Instrumentation;

@@ -1,0 +1,8 @@
+// Stand-in for a request handler of the host runtime.
+package com.dravivo.core.handlers;
+
+public class FileRequestHandler {
+    public void processRequest(String path) {
+        System.out.println("handled " + path + " in FileRequestHandler");
+    }
+}
