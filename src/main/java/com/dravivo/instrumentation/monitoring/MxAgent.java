@@ -7,6 +7,9 @@ import com.dravivo.instrumentation.monitoring.config.MetricConfig;
 import com.dravivo.instrumentation.monitoring.config.UserConfig;
 import com.dravivo.instrumentation.monitoring.metrics.TimingMetricsTransformer;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonObject;
 
 import java.io.FileNotFoundException;
 import java.lang.instrument.Instrumentation;
@@ -24,7 +27,11 @@ public class MxAgent {
 	public static void premain(String agentArgs, Instrumentation inst) {
 		try {
 
-			Gson gson = new Gson();
+			// MetricConfig is built through its constructor, so an entry without a name is rejected.
+			Gson gson = new GsonBuilder().registerTypeAdapter(MetricConfig.class, (JsonDeserializer<MetricConfig>) (json, type, context) -> {
+				JsonObject metricConfig = json.getAsJsonObject();
+				return new MetricConfig(context.deserialize(metricConfig.get("name"), String.class), context.deserialize(metricConfig.get("sampleRate"), Double.class));
+			}).create();
 			ConfigReader configReader = new ConfigReader();
 			log("Started mx-agent version: " + configReader.getClass().getPackage().getImplementationVersion() + ".");
 

@@ -101,5 +101,9 @@ class MxAgentIT {
 
         run(config("{\"microflows\": [{\"name\": \"Check\\\"out\"}]}"), false, "Checkout");
         assertEquals(ExitCodes.CANNOT_COMPILE_EXCEPTION_EC, exitCode, output);
+
+        run(config("{\"activities\": [{\"sampleRate\": 0.2}]}"), false);
+        assertEquals(ExitCodes.METRIC_CONFIG_EXCEPTION_EC, exitCode, output);
+        assertTrue(output.contains("Name can not be null!"), output);
     }
 }
