@@ -9,7 +9,7 @@ public class UserConfig {
     private final MetricConfig[] requestHandlers;
     private final MetricConfig[] microflows;
     private final MetricConfig[] activities;
-    private final MetricConfig[] EMPTY_CONFIGS = new MetricConfig[0];
+    private static final MetricConfig[] EMPTY_CONFIGS = new MetricConfig[0];
 
     public UserConfig(Double standardSampleRate, MetricConfig[] requestHandlers, MetricConfig[] microflows, MetricConfig[] activities) {
         this.standardSampleRate = standardSampleRate;

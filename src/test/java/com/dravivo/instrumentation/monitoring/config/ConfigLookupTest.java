@@ -1,5 +1,6 @@
 package com.dravivo.instrumentation.monitoring.config;
 
+import com.google.gson.Gson;
 import org.junit.jupiter.api.Test;
 
 import java.util.Map;
@@ -32,6 +33,7 @@ class ConfigLookupTest {
         assertSame(star, userConfig.getRequestHandlerMetricConfig("file"));
         assertSame(star, userConfig.getActionMetricConfig("api"));
         assertEquals(0, userConfig.getMicroflowMetricConfigs().length);
+        assertEquals(0, new Gson().fromJson("{\"standardSampleRate\": 1.0}", UserConfig.class).getMicroflowMetricConfigs().length);
         assertNull(new UserConfig(1.0, new MetricConfig[]{named}, null, null).getActionMetricConfig("api"));
         assertNull(new UserConfig(1.0, new MetricConfig[]{named}, null, null).getRequestHandlerMetricConfig("file"));
     }
