@@ -15,22 +15,24 @@ public class ConfigReader {
 	}
 
 	/**
-	 * Reads a classpath resource through the context class loader; an IOException becomes
-	 * FileNotFoundException, which the agent turns into exit code 6.
+	 * Reads a classpath resource through the context class loader; a missing resource or an
+	 * IOException becomes FileNotFoundException, which the agent turns into exit code 6.
 	 */
 	public String readLocale(String filename) throws FileNotFoundException {
-		try {
-			InputStream resourceAsStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(filename);
+		try (InputStream resourceAsStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(filename)) {
+			if (resourceAsStream == null) {
+				throw new FileNotFoundException(filename);
+			}
 
 			// The content goes through a temp file, deleted at JVM exit, so both readers share
 			// readFile.
 			File tempfile = File.createTempFile("mx-tempfile-read-locale", ".tmp");
-			OutputStream outputStream = new FileOutputStream(tempfile);
-
-			byte[] buffer = new byte[1024];
-			int bytesRead;
-			while ((bytesRead = resourceAsStream.read(buffer)) != -1) {
-				outputStream.write(buffer, 0, bytesRead);
+			try (OutputStream outputStream = new FileOutputStream(tempfile)) {
+				byte[] buffer = new byte[1024];
+				int bytesRead;
+				while ((bytesRead = resourceAsStream.read(buffer)) != -1) {
+					outputStream.write(buffer, 0, bytesRead);
+				}
 			}
 
 			tempfile.deleteOnExit();
@@ -45,16 +47,15 @@ public class ConfigReader {
 	 * Reads from the file system; a relative path resolves against the working directory.
 	 */
 	public String read(String fileWithPath) throws FileNotFoundException {
-		try {
-			InputStream resourceAsStream = new FileInputStream(fileWithPath);
+		try (InputStream resourceAsStream = new FileInputStream(fileWithPath)) {
 
 			File tempfile = File.createTempFile("mx-tempfile-read", ".tmp");
-			OutputStream outputStream = new FileOutputStream(tempfile);
-
-			byte[] buffer = new byte[1024];
-			int bytesRead;
-			while ((bytesRead = resourceAsStream.read(buffer)) != -1) {
-				outputStream.write(buffer, 0, bytesRead);
+			try (OutputStream outputStream = new FileOutputStream(tempfile)) {
+				byte[] buffer = new byte[1024];
+				int bytesRead;
+				while ((bytesRead = resourceAsStream.read(buffer)) != -1) {
+					outputStream.write(buffer, 0, bytesRead);
+				}
 			}
 
 			tempfile.deleteOnExit();

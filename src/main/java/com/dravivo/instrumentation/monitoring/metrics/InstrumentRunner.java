@@ -39,9 +39,9 @@ public class InstrumentRunner<A> {
 	public byte[] run() throws CannotCompileException, NotFoundException, IOException {
 		try {
 			MxAgent.log("Instrumenting: " + metricInstrumentation.getFullClassName() + ".");
-			// Adding the loader lets the target class, field types and classes named in inserted
-			// source resolve.
-			ClassPool classPool = ClassPool.getDefault();
+			// A pool per run, so no loader piles up and a class loaded again is read afresh; adding the
+			// loader lets the target class, field types and classes named in inserted source resolve.
+			ClassPool classPool = new ClassPool(true);
 			classPool.appendClassPath(new LoaderClassPath(classLoader));
 
 			// Fields go in first so the inserted method code can reference them.
