@@ -20,32 +20,32 @@ public class DocumentationMapping {
      * last in iteration order wins. A null argument throws NullPointerException.
      */
     public String getActivityName(String actionName) {
-        String nullString = null;
+        String activityName = null;
 
         for (Map.Entry<String, String[]> entry : activityActionMapping.entrySet()) {
             String[] value = entry.getValue();
             for (String action : value) {
                 if (actionName.equalsIgnoreCase(action)) {
-                    nullString = entry.getKey();
+                    activityName = entry.getKey();
                 }
             }
         }
 
-        return nullString;
+        return activityName;
     }
 
     /**
      * Same reverse lookup for request handlers, one full name per key.
      */
     public String getRequestHandlerName(String fullRequestHandlerName) {
-        String nullString = null;
+        String requestHandlerName = null;
 
         for (Map.Entry<String, String> entry : smallWithFullRequestHandlerNames.entrySet()) {
             if (entry.getValue().equalsIgnoreCase(fullRequestHandlerName)) {
-                nullString = entry.getKey();
+                requestHandlerName = entry.getKey();
             }
         }
 
-        return nullString;
+        return requestHandlerName;
     }
 }
