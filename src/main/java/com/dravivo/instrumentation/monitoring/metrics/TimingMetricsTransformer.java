@@ -20,13 +20,13 @@ import javassist.NotFoundException;
 public class TimingMetricsTransformer implements ClassFileTransformer {
 
 	private final DocumentationMapping documentationMapping;
-	private final MetricInstrumentation[] instrumentation;
+	private final MetricInstrumentation[] metricInstrumentations;
 	private final InstrumentationField[] instrumentationFields;
 	private final UserConfig userConfig;
 
 	public TimingMetricsTransformer(DocumentationMapping documentationMapping, InstrumentationConfig instrumentationConfig, UserConfig userConfig) {
 		this.documentationMapping = documentationMapping;
-		instrumentation = instrumentationConfig.toMetricInstrumentations();
+		metricInstrumentations = instrumentationConfig.toMetricInstrumentations();
 		instrumentationFields = instrumentationConfig.getTimingInstrumentationFields();
 		this.userConfig = userConfig;
 	}
@@ -38,7 +38,7 @@ public class TimingMetricsTransformer implements ClassFileTransformer {
 
 			// Matched by slash-separated internal name; if several entries name the class, the
 			// last one is used.
-			for (MetricInstrumentation metricInstr : instrumentation) {
+			for (MetricInstrumentation metricInstr : metricInstrumentations) {
 				if (metricInstr.getClassName().equals(className))
 					metricInstrumentation = metricInstr;
 			}
@@ -83,7 +83,7 @@ public class TimingMetricsTransformer implements ClassFileTransformer {
 				if (actionMetricConfig != null) {
 					// No default applies here: a null sample rate emits the timer call without a
 					// rate.
-					InstrumentRunner<MetricConfig> instrumentRunner = new InstrumentRunner<>(actionMetricConfig, loader, metricInstrumentation, instrumentationFields, (actionMetricInstrumentation, metricInstr, insertAfter) -> insertTimingMetric(metricInstr, insertAfter, actionMetricInstrumentation.getSampleRate()));
+					InstrumentRunner<MetricConfig> instrumentRunner = new InstrumentRunner<>(actionMetricConfig, loader, metricInstrumentation, instrumentationFields, (metricConfig, metricInstr, insertAfter) -> insertTimingMetric(metricInstr, insertAfter, metricConfig.getSampleRate()));
 					return instrumentRunner.run();
 				}
 			}
@@ -97,7 +97,7 @@ public class TimingMetricsTransformer implements ClassFileTransformer {
 				MetricConfig requestHandlerMetricConfig = userConfig.getRequestHandlerMetricConfig(requestHandlerName);
 
 				if (requestHandlerMetricConfig != null) {
-					InstrumentRunner<MetricConfig> instrumentRunner = new InstrumentRunner<>(requestHandlerMetricConfig, loader, metricInstrumentation, instrumentationFields, (requestHandlerMetricInstrumentation, metricInstr, insertAfter) -> insertTimingMetric(metricInstr, insertAfter, requestHandlerMetricInstrumentation.getSampleRate()));
+					InstrumentRunner<MetricConfig> instrumentRunner = new InstrumentRunner<>(requestHandlerMetricConfig, loader, metricInstrumentation, instrumentationFields, (metricConfig, metricInstr, insertAfter) -> insertTimingMetric(metricInstr, insertAfter, metricConfig.getSampleRate()));
 					return instrumentRunner.run();
 				}
 			}
