@@ -47,13 +47,13 @@ public class ConfigReader {
 	 * Reads from the file system; a relative path resolves against the working directory.
 	 */
 	public String read(String fileWithPath) throws FileNotFoundException {
-		try (InputStream resourceAsStream = new FileInputStream(fileWithPath)) {
+		try (InputStream fileInputStream = new FileInputStream(fileWithPath)) {
 
 			File tempfile = File.createTempFile("mx-tempfile-read", ".tmp");
 			try (OutputStream outputStream = new FileOutputStream(tempfile)) {
 				byte[] buffer = new byte[1024];
 				int bytesRead;
-				while ((bytesRead = resourceAsStream.read(buffer)) != -1) {
+				while ((bytesRead = fileInputStream.read(buffer)) != -1) {
 					outputStream.write(buffer, 0, bytesRead);
 				}
 			}
