@@ -79,7 +79,6 @@ public class MxAgent {
 			}
 		}
 
-		UserConfig userConfig;
 		String rawUserConfig;
 
 		String configPath = argumentMap.get("config");
@@ -91,8 +90,7 @@ public class MxAgent {
 		}
 
 		log(rawUserConfig);
-		userConfig = gson.fromJson(rawUserConfig, UserConfig.class);
-		return userConfig;
+		return gson.fromJson(rawUserConfig, UserConfig.class);
 	}
 
 	public static void log(String message) {

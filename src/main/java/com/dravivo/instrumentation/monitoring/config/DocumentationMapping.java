@@ -23,8 +23,7 @@ public class DocumentationMapping {
         String activityName = null;
 
         for (Map.Entry<String, String[]> entry : activityActionMapping.entrySet()) {
-            String[] value = entry.getValue();
-            for (String action : value) {
+            for (String action : entry.getValue()) {
                 if (actionName.equalsIgnoreCase(action)) {
                     activityName = entry.getKey();
                 }
