@@ -47,9 +47,9 @@ public class TimingMetricsTransformer implements ClassFileTransformer {
 				return null;
 
 			return timingMetric(loader, metricInstrumentation);
-		} catch (NoClassDefFoundError ecd) {
+		} catch (NoClassDefFoundError ncdfe) {
 			// Any instrumentation failure stops the JVM with a distinct exit code.
-			ecd.printStackTrace();
+			ncdfe.printStackTrace();
 			System.exit(ExitCodes.NO_CLASS_DEF_FOUND_ERROR_EC);
 		} catch (IOException ie) {
 			ie.printStackTrace();
